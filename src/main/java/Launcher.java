@@ -102,10 +102,10 @@ public class Launcher extends JFrame {
     // The updater always tries PRODUCTION_ASSET_BASE_URL/<file> first.
     // -------------------------------------------------------------------------
     private static final String REMOTE_VERSION_URL =
-            "https://raw.githubusercontent.com/example-org/releases/main/version.json";
+            System.getProperty("launcher.versionUrl", "https://raw.githubusercontent.com/example-org/releases/main/version.json");
 
     /** Primary production download host — tried before any URL in version.json. */
-    private static final String PRODUCTION_ASSET_BASE_URL = "https://game-portal.example/downloads";
+    private static final String PRODUCTION_ASSET_BASE_URL = System.getProperty("launcher.assetBaseUrl", "https://game-portal.example/downloads");
 
     private static final String APP_DIR           = System.getProperty("user.home") + File.separator + ".ethereal";
 	private static final String LAUNCHER_DIR      = APP_DIR + File.separator + "Launcher";
@@ -1694,7 +1694,7 @@ public class Launcher extends JFrame {
 		}
 		// The Adoptium binary API returns the latest GA JRE of the feature version for this OS and
 		// architecture.
-		return "https://api.adoptium.net/v3/binary/latest/" + MANAGED_JRE_FEATURE_VERSION + "/ga/"
+		return System.getProperty("launcher.jreApiUrl", "https://api.adoptium.net") + "/v3/binary/latest/" + MANAGED_JRE_FEATURE_VERSION + "/ga/"
 				+ os + "/" + arch + "/jre/hotspot/normal/eclipse?project=jdk";
 	}
 
