@@ -140,8 +140,8 @@ public class Launcher extends JFrame {
     private static final Color COLOR_TEXT_SECONDARY = new Color(192, 192, 192);
 
     private JProgressBar progressBar;
-    private JLabel statusLabel;
-    private JButton launchButton;
+    JLabel statusLabel;
+    JButton launchButton;
     /**
      * ready, busyLaunch, updateFailed and lastUpdateErr are read and written under stateLock.
      */
@@ -149,7 +149,7 @@ public class Launcher extends JFrame {
     private boolean busyLaunch;       // double-click guard for LAUNCH
     private boolean updateFailed;     // true when startup update could not finish
     private String lastUpdateErr = "";
-    private boolean openOnStartup;
+    boolean openOnStartup;
 
     private Image bgImage;
     private Timer launchDotsTimer;
@@ -695,7 +695,7 @@ public class Launcher extends JFrame {
         } catch(Exception ignored) {}
     }
 
-    private void saveSettings() {
+    void saveSettings() {
         try {
             File dir = new File(LAUNCHER_DIR);
             if (!dir.exists()) dir.mkdirs();
@@ -948,7 +948,7 @@ public class Launcher extends JFrame {
         });
     }
 
-    private void onLaunchClicked() {
+    void onLaunchClicked() {
         final boolean ready;
         final boolean busyLaunch;
         final String capturedErr;
@@ -1048,7 +1048,7 @@ public class Launcher extends JFrame {
     /**
      * Fetches a small file as text. Redirects are not followed.
      */
-    private String fetchRemoteFile(String urlStr) throws IOException {
+    String fetchRemoteFile(String urlStr) throws IOException {
         // The descriptor fetch allows 30 s to connect and 120 s per read, and does not follow
         // redirects.
         HttpURLConnection conn = openGet(urlStr, 30000, 120000, false, -1);
@@ -1065,7 +1065,7 @@ public class Launcher extends JFrame {
     }
 
     /** Minimal JSON parser: handles flat string key/value pairs only. */
-    private Map<String, String> parseSimpleJson(String json) {
+    Map<String, String> parseSimpleJson(String json) {
         Map<String, String> map = new HashMap<String, String>();
         // A null input gives an empty map, which runUpdates treats the same as an unreachable
         // descriptor.
@@ -1084,7 +1084,7 @@ public class Launcher extends JFrame {
         return map;
     }
 
-    private List<String> assetDownloadUrls(String remoteUrl, String fallbackUrl, String fileName) {
+    List<String> assetDownloadUrls(String remoteUrl, String fallbackUrl, String fileName) {
         // A LinkedHashSet keeps insertion order and drops exact duplicates. A descriptor URL equal
         // to the production URL is therefore tried only once.
         LinkedHashSet<String> urls = new LinkedHashSet<String>();
@@ -1101,7 +1101,7 @@ public class Launcher extends JFrame {
         if (!trimmed.isEmpty()) urls.add(trimmed);
     }
 
-    private void downloadVerifiedFromMirrors(List<String> urls, String dest, String expectedSha256,
+    void downloadVerifiedFromMirrors(List<String> urls, String dest, String expectedSha256,
             String label, int progPct, int progEnd) throws IOException {
         IOException last = null;
         // Each URL gets the full DOWNLOAD_MAX_ATTEMPTS. Three distinct URLs can mean up to 15
@@ -1165,7 +1165,7 @@ public class Launcher extends JFrame {
      * Downloads to a .part file (with HTTP Range resume on retry), then renames
      * to dest. Updates the progress bar as bytes arrive.
      */
-    private void downloadFile(String urlStr, String dest, String label,
+    void downloadFile(String urlStr, String dest, String label,
                               int progPct, int progEnd) throws IOException {
         File destFile = new File(dest);
         File dir = destFile.getParentFile();
@@ -1330,7 +1330,7 @@ public class Launcher extends JFrame {
         }
     }
 
-    private static boolean isTransient(Exception e) {
+    static boolean isTransient(Exception e) {
         if (e == null) return false;
         String text = (e.toString() + " " + (e.getMessage() == null ? "" : e.getMessage()))
                 .toLowerCase(Locale.US);
@@ -1387,7 +1387,7 @@ public class Launcher extends JFrame {
      * Extracts a cache.zip containing LIVE cache files.
      * Supports flat files (main_file_cache.dat2) and paths under Cache/LIVE/.
      */
-    private void extractCacheZip(String zipPath, String destDir) throws IOException {
+    void extractCacheZip(String zipPath, String destDir) throws IOException {
         File dst = new File(destDir);
         if (!dst.exists()) dst.mkdirs();
         String dstCanonical = dst.getCanonicalPath();
@@ -1572,7 +1572,7 @@ public class Launcher extends JFrame {
 	}
 
 	/** Shows a copyable error dialog on the EDT, waiting for it when called from another thread. */
-	private void showLaunchError(final String title, final String message, final Throwable cause) {
+	void showLaunchError(final String title, final String message, final Throwable cause) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(message == null || message.trim().isEmpty() ? "An unknown error occurred." : message.trim());
 		sb.append("\n\nLauncher version: ").append(LAUNCHER_VERSION);
@@ -1647,7 +1647,7 @@ public class Launcher extends JFrame {
 	}
 
 	/** Downloads a Java 11 runtime when no compatible Java is found. */
-	private void ensureManagedJre() throws IOException {
+	void ensureManagedJre() throws IOException {
 		// The search order is a bundled runtime, then the managed runtime, then any compatible
 		// Java on JAVA_HOME or PATH. A download happens only when all of them fail.
 		if (resolveBundledJavaExecutable() != null) {
@@ -1752,7 +1752,7 @@ public class Launcher extends JFrame {
 	}
 
 	/** Handles Windows .zip and Linux/macOS .tar.gz runtime downloads from Adoptium. */
-	private void extractJreArchive(String archivePath, String destDir) throws IOException {
+	void extractJreArchive(String archivePath, String destDir) throws IOException {
 		String kind = detectArchiveKind(archivePath);
 		if ("zip".equals(kind)) {
 			extractZipFile(archivePath, destDir);
@@ -2070,7 +2070,7 @@ public class Launcher extends JFrame {
 	/**
 	 * The range is 11 to 16 inclusive. 0, meaning unknown, is never compatible.
 	 */
-	private static boolean isCompatibleClientJava(int major) {
+	static boolean isCompatibleClientJava(int major) {
 		return major >= MIN_CLIENT_JAVA_VERSION && major <= MAX_CLIENT_JAVA_VERSION;
 	}
 
@@ -2134,7 +2134,7 @@ public class Launcher extends JFrame {
 	 * The order is bundled, then managed, then JAVA_HOME, then PATH. Each candidate must report a
 	 * major version in 11..16.
 	 */
-	private static File resolveClientJavaExecutable() {
+	static File resolveClientJavaExecutable() {
 		File bundled = resolveBundledJavaExecutable();
 		if (bundled != null) {
 			return bundled;
